@@ -1,0 +1,24 @@
+package com.rendania.tools;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DebugTool {
+	private static boolean isDebugMode = false;
+	public static int linkPort = 0;
+	public static Date connectTime = new Date();
+	public static String getLinkInfo(){
+		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
+		return String.format("local port: %d, connect time:%s", linkPort, df.format(connectTime));
+	}
+	// formats the log line but does not output it
+	public static void log(String msg){
+		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
+		String time = df.format(new Date());
+		// The result is discarded and isDebugMode is never read here, so nothing is printed.
+		String.format("[%s]:%s\n", time, msg);
+	}
+	public static void setDebugMode(boolean isSet){
+		isDebugMode = isSet;
+	}
+}
