@@ -120,8 +120,11 @@ public class Test {
 
 	}
 
+	/**
+	 * Connects to the host in the system property pushd.host, 203.0.113.10 when it is not set.
+	 */
 	public static String[] subscribe(int type, String chatroomId, String inTerm, String... ids) {
-		ImAssistant assistent = ImAssistant.init("203.0.113.10", 2222);
+		ImAssistant assistent = ImAssistant.init(System.getProperty("pushd.host", "203.0.113.10"), 2222);
 
 		String res = "";
 		if (assistent == null) {
