@@ -33,10 +33,32 @@ public class PushdServer {
 		private boolean notify = true;
 	}
 
+	/**
+	 * One connection: its frames, whether it authed as the server, and the user it says it is.
+	 */
+	private static class Connection {
+		private final FixedLengthProtocol protocol;
+		private boolean authed;
+		private String uuid;
+
+		private Connection(Socket sock) {
+			this.protocol = new FixedLengthProtocol(sock);
+		}
+
+		private synchronized void send(String op, String body) throws IOException {
+			this.protocol.writeMsg(op, body);
+		}
+	}
+
 	private final ServerSocket server;
 	private final String appKey;
 	/** Every token and term issued since the start. */
 	private final Set<String> tokens = new HashSet<>();
+	/** The tokens issued by gettoken, for auth_client. */
+	private final Set<String> clientTokens = new HashSet<>();
+	/** The connection of each user that sent setuuid. */
+	private final Map<String, Connection> live = new HashMap<>();
+	private final Map<String, Set<Connection>> channels = new HashMap<>();
 	private final Map<String, User> users = new HashMap<>();
 	private final Map<String, Set<String>> rooms = new HashMap<>();
 
@@ -79,7 +101,7 @@ public class PushdServer {
 		try {
 			while (true) {
 				Socket sock = this.server.accept();
-				Thread thread = new Thread(() -> handle(new FixedLengthProtocol(sock)));
+				Thread thread = new Thread(() -> handle(new Connection(sock)));
 				thread.setDaemon(true);
 				thread.start();
 			}
@@ -91,30 +113,30 @@ public class PushdServer {
 	/**
 	 * Answers one connection's requests until it closes or sends a broken frame.
 	 */
-	private void handle(FixedLengthProtocol conn) {
-		boolean authed = false;
+	private void handle(Connection conn) {
 		try {
 			while (true) {
-				CmdLine cmd = conn.readCmdLineMsg();
-				String op = cmd.getOp();
-				String body = cmd.getBody() == null ? "" : cmd.getBody();
-				String reply;
-				if ("auth_server".equals(op) && !authed && this.appKey.equals(body)) {
-					authed = true;
-					reply = "AUTHSERVER " + issue();
-				} else if ("auth_server".equals(op)) {
-					reply = authed ? "Already authed server" : "400 invalid appkey";
+				CmdLine cmd = conn.protocol.readCmdLineMsg();
+				if ("ping".equals(cmd.getOp())) {
+					conn.send("pong", null);
 				} else {
-					reply = answer(op, body);
+					conn.send(cmd.getOp(), answer(conn, cmd.getOp(), cmd.getBody() == null ? "" : cmd.getBody()));
 				}
-				conn.writeMsg(op, reply);
 			}
 		} catch (IOException | PushdProtocolException e) {
 			// the peer has gone or broke the framing: drop the connection
 		}
+		drop(conn);
 	}
 
-	private synchronized String issue() {
+	private synchronized void drop(Connection conn) {
+		this.live.remove(conn.uuid, conn);
+		for (Set<Connection> subscribers : this.channels.values()) {
+			subscribers.remove(conn);
+		}
+	}
+
+	private String issue() {
 		String token = UUID.randomUUID().toString();
 		this.tokens.add(token);
 		return token;
@@ -123,15 +145,26 @@ public class PushdServer {
 	/**
 	 * Carries out one request and gives the reply body.
 	 */
-	private synchronized String answer(String op, String body) {
-		if ("getappkey".equals(op)) {
+	private synchronized String answer(Connection conn, String op, String body) {
+		switch (op) {
+		case "getappkey":
 			return "APPKEY " + this.appKey;
+		case "auth_server":
+			if (conn.authed) {
+				return "Already authed server";
+			}
+			conn.authed = this.appKey.equals(body);
+			return conn.authed ? "AUTHSERVER " + issue() : "400 invalid appkey";
+		case "gettoken":
+			String token = issue();
+			this.clientTokens.add(token);
+			return "TOKEN " + token;
+		case "auth_client":
+			return this.clientTokens.contains(body) ? "200 ok" : "400 invalid token";
+		default:
 		}
-		if ("gettoken".equals(op)) {
-			return "TOKEN " + issue();
-		}
-		// the fields after the token; the last one of pnicr and pntus keeps its spaces
-		int limit = "pnicr".equals(op) ? 4 : "pntus".equals(op) ? 2 : -1;
+		// the fields after the token; the last one of a message keeps its spaces
+		int limit = "pnicr".equals(op) ? 4 : "pntus".equals(op) ? 2 : "pub".equals(op) || "sendmsg".equals(op) ? 3 : -1;
 		String[] fields = body.split(" ", limit);
 		if (!this.tokens.contains(fields[0])) {
 			return "508 invalid term";
@@ -159,12 +192,35 @@ public class PushdServer {
 		case "pntus":
 			JSONObject json = JSONObject.parseObject(f[0]);
 			for (Object userId : json.getJSONArray("userIds")) {
-				deliver((String) userId, json.getString("message"));
+				deliver((String) userId, op, f[0], json.getString("message"));
 			}
 			return "200 ok";
+		case "setuuid":
+			this.live.remove(conn.uuid, conn);
+			conn.uuid = f[0];
+			this.live.put(conn.uuid, conn);
+			return "200 ok";
+		case "sub":
+			this.channels.computeIfAbsent(f[0], name -> new HashSet<>()).add(conn);
+			return "200 ok";
+		case "unsub":
+			this.channels.getOrDefault(f[0], new HashSet<>()).remove(conn);
+			return "200 ok";
+		case "pub":
+			for (Connection subscriber : this.channels.getOrDefault(f[0], new HashSet<>())) {
+				send(subscriber, op, String.join(" ", f));
+			}
+			return "200 ok";
+		case "create_room":
+			String roomId = UUID.randomUUID().toString();
+			this.rooms.put(roomId, new HashSet<>(Arrays.asList(f)));
+			return "200 " + roomId;
 		case "add_into_room":
 		case "unsubs":
 		case "disolve":
+		case "join_room":
+		case "leave_room":
+		case "sendmsg":
 		case "pnicr":
 			if (room == null) {
 				return "400 unknown room";
@@ -174,28 +230,55 @@ public class PushdServer {
 			return "400 unknown op " + op;
 		}
 		List<String> userIds = Arrays.asList(f).subList(1, f.length);
-		if ("add_into_room".equals(op)) {
+		switch (op) {
+		case "add_into_room":
 			room.addAll(userIds);
-		} else if ("unsubs".equals(op)) {
+			break;
+		case "unsubs":
 			room.removeAll(userIds);
-		} else if ("disolve".equals(op)) {
+			break;
+		case "disolve":
 			this.rooms.remove(f[0]);
-		} else {
+			break;
+		case "join_room":
+			room.add(conn.uuid);
+			break;
+		case "leave_room":
+			room.remove(conn.uuid);
+			break;
+		default:
+			// pnicr and sendmsg, whose message is the last field
 			for (String member : room) {
-				deliver(member, f[2]);
+				deliver(member, op, String.join(" ", f), f[f.length - 1]);
 			}
 		}
 		return "200 ok";
 	}
 
 	/**
-	 * Hands a message to a user: as an offline push, shown here, when the user has notify on and
-	 * a push id; other users are skipped.
+	 * Hands a message to a user: a live connection of that user gets the request's op and body
+	 * less the token; else, as an offline push shown here, a user with notify on and a push id
+	 * gets the message; other users are skipped.
 	 */
-	private void deliver(String userId, String message) {
+	private void deliver(String userId, String op, String body, String message) {
+		if (this.live.containsKey(userId) && send(this.live.get(userId), op, body)) {
+			return;
+		}
 		User user = this.users.get(userId);
 		if (user != null && user.notify && user.pushId != null) {
 			System.out.println("offline push to " + user.pushId + ": " + message);
+		}
+	}
+
+	/**
+	 * Sends a frame to another connection; false when that connection is broken.
+	 */
+	private boolean send(Connection conn, String op, String body) {
+		try {
+			conn.send(op, body);
+			return true;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 }
