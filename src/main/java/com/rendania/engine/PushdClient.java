@@ -67,9 +67,7 @@ public class PushdClient {
 			buffer.append(" ");
 			buffer.append(uuid);
 		}
-		// Each uuid is prefixed by a space, so the body holds two spaces between the token and the
-		// first uuid.
-		this.protocol.writeMsg("create_room", String.format("%s %s", this.token,buffer.toString()));
+		this.protocol.writeMsg("create_room", String.format("%s%s", this.token,buffer.toString()));
 	}
 	//加入聊天室
 	public void joinRoom(String roomid) throws IOException{
