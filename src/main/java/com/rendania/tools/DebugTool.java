@@ -11,12 +11,16 @@ public class DebugTool {
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 		return String.format("local port: %d, connect time:%s", linkPort, df.format(connectTime));
 	}
-	// formats the log line but does not output it
+	/**
+	 * Prints the line with the time to standard output when debug mode is on.
+	 */
 	public static void log(String msg){
+		if(!isDebugMode){
+			return;
+		}
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 		String time = df.format(new Date());
-		// The result is discarded and isDebugMode is never read here, so nothing is printed.
-		String.format("[%s]:%s\n", time, msg);
+		System.out.print(String.format("[%s]:%s\n", time, msg));
 	}
 	public static void setDebugMode(boolean isSet){
 		isDebugMode = isSet;
