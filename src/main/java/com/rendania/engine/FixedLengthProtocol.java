@@ -36,13 +36,6 @@ public class FixedLengthProtocol implements IProtocol {
 		byte[] temp = new byte[4];
 		in.readFully(temp, 0, 4);//读取长度
 		int msgLen = ByteBuffer.wrap(temp).order(ByteOrder.BIG_ENDIAN).getInt();
-		// A length outside 0..10 MiB yields null without reading the payload, which leaves the
-		// stream out of sync; CmdLine.decode then throws on the null.
-		if (msgLen < 0 || msgLen > MAX_READ_LEN) {
-			return null;
-		}
-		// Only reachable if the combined check above is removed; both branches return null as it
-		// does.
 		if(msgLen < 0){
 			DebugTool.log("协议出错：msgLen < 0");
 			return null;
