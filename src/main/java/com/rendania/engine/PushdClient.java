@@ -1,11 +1,13 @@
 package com.rendania.engine;
 
 import com.rendania.exception.PushdProtocolException;
+import com.rendania.tools.DebugTool;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Date;
 
 public class PushdClient {
 	private String host;
@@ -25,6 +27,8 @@ public class PushdClient {
 		this.sock = new Socket();
 		sock.setSoTimeout(readTime); //设置读取超时时间为5秒
 		this.sock.connect(new InetSocketAddress(this.host, this.port));
+		DebugTool.linkPort = this.sock.getLocalPort();
+		DebugTool.connectTime = new Date();
 		// A new protocol is built for each connection, so a reconnect replaces the streams.
 		this.protocol = new FixedLengthProtocol(sock);
 	}
