@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -170,6 +171,8 @@ public class PushdServer {
 			return "508 invalid term";
 		}
 		String[] f = Arrays.copyOfRange(fields, 1, fields.length);
+		// the body less the token, as a live connection gets it
+		String rest = String.join(" ", f);
 		User user = this.users.get(f[0]);
 		Set<String> room = this.rooms.get("pnicr".equals(op) ? f[1] : f[0]);
 		switch (op) {
@@ -192,7 +195,7 @@ public class PushdServer {
 		case "pntus":
 			JSONObject json = JSONObject.parseObject(f[0]);
 			for (Object userId : json.getJSONArray("userIds")) {
-				deliver((String) userId, op, f[0], json.getString("message"));
+				deliver((String) userId, op, rest, json.getString("message"));
 			}
 			return "200 ok";
 		case "setuuid":
@@ -204,11 +207,11 @@ public class PushdServer {
 			this.channels.computeIfAbsent(f[0], name -> new HashSet<>()).add(conn);
 			return "200 ok";
 		case "unsub":
-			this.channels.getOrDefault(f[0], new HashSet<>()).remove(conn);
+			this.channels.getOrDefault(f[0], Collections.emptySet()).remove(conn);
 			return "200 ok";
 		case "pub":
-			for (Connection subscriber : this.channels.getOrDefault(f[0], new HashSet<>())) {
-				send(subscriber, op, String.join(" ", f));
+			for (Connection subscriber : this.channels.getOrDefault(f[0], Collections.emptySet())) {
+				send(subscriber, op, rest);
 			}
 			return "200 ok";
 		case "create_room":
@@ -249,7 +252,7 @@ public class PushdServer {
 		default:
 			// pnicr and sendmsg, whose message is the last field
 			for (String member : room) {
-				deliver(member, op, String.join(" ", f), f[f.length - 1]);
+				deliver(member, op, rest, f[f.length - 1]);
 			}
 		}
 		return "200 ok";
