@@ -24,9 +24,15 @@ public class PushdClient {
 		this.port = port;
 	}
 	public void connect() throws IOException{
+		this.closeAnyWay();
 		this.sock = new Socket();
 		sock.setSoTimeout(readTime); //设置读取超时时间为5秒
-		this.sock.connect(new InetSocketAddress(this.host, this.port));
+		try {
+			this.sock.connect(new InetSocketAddress(this.host, this.port));
+		} catch (IOException e) {
+			this.closeAnyWay();
+			throw e;
+		}
 		DebugTool.linkPort = this.sock.getLocalPort();
 		DebugTool.connectTime = new Date();
 		// A new protocol is built for each connection, so a reconnect replaces the streams.
