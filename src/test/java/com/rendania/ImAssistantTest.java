@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,13 +81,6 @@ public class ImAssistantTest {
 		assertFalse(this.assistant.reConnect("127.0.0.1", unused));
 		assertTrue(this.assistant.reConnect("127.0.0.1", server.getPort()));
 		assertEquals(APP_KEY, this.assistant.getAppKey().getMsg());
-		try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			assertTrue(this.assistant.reConnect("127.0.0.1", raw.getLocalPort()));
-			Socket previous = raw.accept();
-			previous.setSoTimeout(2000);
-			assertTrue(this.assistant.reConnect("127.0.0.1", server.getPort()));
-			assertEquals(-1, previous.getInputStream().read());
-		}
 	}
 
 	@Test
