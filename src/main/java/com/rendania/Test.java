@@ -25,7 +25,7 @@ public class Test {
 	 * Fetches the app key, trades it for a token and stores that token on the client for later
 	 * calls.
 	 */
-	public static String getTerm2(ImAssistant assistent) {
+	public static String getAndSetTerm(ImAssistant assistent) {
 
 		Message message = assistent.getAppKey();
 		String appKey = message.getMsg();
@@ -45,8 +45,8 @@ public class Test {
 			return;
 		}
 
-		getTerm2(assistent);
-		long aa = System.currentTimeMillis();
+		getAndSetTerm(assistent);
+		long startTime = System.currentTimeMillis();
 		for (int i = 0; i < users_number; i++) {
 			String userId = "userId" + i;
 
@@ -54,7 +54,7 @@ public class Test {
 
 		}
 
-		System.out.println(System.currentTimeMillis() - aa);
+		System.out.println(System.currentTimeMillis() - startTime);
 		for (int i = 0; i < chat_room_number; i++) {
 
 			String roomName = "room" + i;
@@ -64,7 +64,7 @@ public class Test {
 
 		}
 
-		System.out.println(System.currentTimeMillis() - aa);
+		System.out.println(System.currentTimeMillis() - startTime);
 		for (int i = 0; i < users_number; i++) {
 
 			String userId = "userId" + i;
@@ -78,13 +78,14 @@ public class Test {
 				assistent.addUserToChatRoom(roomName, userId);
 			}
 		}
-		System.out.println(System.currentTimeMillis() - aa);
+		System.out.println(System.currentTimeMillis() - startTime);
 		assistent.close();
 
 	}
 
 	/**
-	 * Unlike getTerm2, this does not store the token; callers must call setServerTerm themselves.
+	 * Unlike getAndSetTerm, this does not store the token; callers must call setServerTerm
+	 * themselves.
 	 */
 	public static String getTerm(ImAssistant assistent) {
 		Message message = assistent.getAppKey();
@@ -102,7 +103,7 @@ public class Test {
 			System.out.println("初始化失败");
 			return;
 		}
-		getTerm2(assistent);
+		getAndSetTerm(assistent);
 
 		Message message = assistent.disolveRoom("tes1");
 

@@ -24,7 +24,7 @@ public class TestProgramTest {
 	@Test
 	public void mainPrintsThePublishReply() {
 		ImAssistant assistant = ImAssistant.init("127.0.0.1", 2222);
-		com.rendania.Test.getTerm2(assistant);
+		com.rendania.Test.getAndSetTerm(assistant);
 		assistant.createChatRoom("room2");
 		assistant.close();
 		assertEquals("ok", ImAssistantTest.printed(() -> com.rendania.Test.main(new String[0])).trim());
