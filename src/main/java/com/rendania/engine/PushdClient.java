@@ -68,12 +68,12 @@ public class PushdClient {
 		this.protocol.writeMsg("unsub", String.format("%s %s", this.token,channel));
 	}
 	//创建聊天室
-	public void createRoom(String... uuis) throws IOException{
-		if(uuis.length == 0){
+	public void createRoom(String... uuids) throws IOException{
+		if(uuids.length == 0){
 			return;
 		}
 		StringBuffer buffer = new StringBuffer();
-		for(String uuid : uuis){
+		for(String uuid : uuids){
 			buffer.append(" ");
 			buffer.append(uuid);
 		}
