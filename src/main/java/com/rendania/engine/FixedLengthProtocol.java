@@ -46,8 +46,7 @@ public class FixedLengthProtocol implements IProtocol {
 		}
 		temp = new byte[msgLen];
 		in.readFully(temp, 0, msgLen);
-		// The order setting has no effect on array(), which returns the bytes just read.
-		return ByteBuffer.wrap(temp).order(ByteOrder.BIG_ENDIAN).array();
+		return temp;
 	}
 	
 	public void writeMsg(String op, String data) throws IOException{
