@@ -85,14 +85,12 @@ public class FixedLengthProtocol implements IProtocol {
 	public void WriteBinMsg(String op, String cmd, byte[] data)
 			throws IOException {
 		byte[] op_byte = op.getBytes("utf-8");
-		int fullLen = 0;
-		byte[] cmd_byte = null;
-		cmd_byte = cmd.getBytes("utf-8");
+		byte[] cmd_byte = cmd.getBytes("utf-8");
 		//协议内容为op的长度字段 + body的长度字段 + op + body
 		ByteBuffer buffer = ByteBuffer.allocate(
 				op_byte.length + cmd_byte.length + 1 + data.length + 4 + 4 + 4
 				).order(ByteOrder.BIG_ENDIAN); //全包长度 +　op_len 的长度 + data_len的长度 + op 长度 + data 长度
-		fullLen = op_byte.length + cmd_byte.length + 1 + data.length + 4 + 4;
+		int fullLen = op_byte.length + cmd_byte.length + 1 + data.length + 4 + 4;
 		buffer.putInt(fullLen);//协议长度
 		buffer.putInt(op_byte.length);
 		buffer.put(op_byte);
