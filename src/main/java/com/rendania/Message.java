@@ -52,13 +52,13 @@ public class Message {
 		
 		switch(code){
 		
-		case 200:
+		case Message.Status.success:
 			return new Message(Message.Status.success,  info);
 		
-		case 400:
+		case Message.Status.failed:
 			return new Message(Message.Status.failed,  info);
 			
-		case 508:
+		case Message.Status.termError:
 			return new Message(Message.Status.termError,  info);
 			
 		default:
